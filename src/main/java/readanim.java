@@ -1979,7 +1979,7 @@ int readInt()
 		if(ch>'<') --ch;
 		if(ch>'&') --ch;
 		if(ch>'"') --ch;
-		return(ch-'"');
+		return(ch-'!');
 	}
 	// Reads the higher digits first, so the low digit comes before the rest in the string.
 	return(readInt()*0x14+(ch-'j'));
