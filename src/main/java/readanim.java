@@ -49,7 +49,7 @@ public class readanim extends Applet implements Runnable, MouseListener, MouseMo
 
 	static String fontNames[]=
 	{
-		"Dialog","SansSerif","Serif","Monospaced","Helvetica","TimesRoman","Courrier","DialogInput","ZapfDingbats"
+		"Dialog","SansSerif","Serif","Monospaced","Helvetica","TimesRoman","Courier","DialogInput","ZapfDingbats"
 	};
 	int formatVersion;
 	int hudStyle=1;
@@ -391,7 +391,7 @@ public void parseParams()
 				strings[spec[0]]=name;
 			}
 			// The stored font size is 3 less than the real point size, so 3 is added; drawSprite's
-			// scaled-font path uses the same +3 offset.
+			// scaled-font path scales that real size.
 			fonts[i]=new Font(name,spec[3],spec[2]+3);
 			fontSpecs[i]=spec;
 		}
@@ -902,6 +902,7 @@ public boolean runSequence(int[] seq,int sprite,int frame,
 								// The sub-drawing that is being replaced gives its frame back
 								// before a new frame is taken from the free list.
 								if(spriteDefs[have][0]==11) releaseSprite(have,node[11]);
+								node[15]=0;
 								short next=want;
 								int[] nextSpec=spriteDefs[next];
 								if(nextSpec==null)
@@ -1290,7 +1291,7 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 	{ // objet pivoté : rendu pixel par pixel mis en cache
 		Image image;
 		// ss[15] holds the angle of the cached render, so a render is rebuilt only when the angle
-		// changes.
+		// changes or, since runSequence then clears ss[15], when the sprite changes.
 		if(rot!=ss[15])
 		{
 			int imgId=imageCount+spriteId;
@@ -1354,7 +1355,7 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		int[] fontSpec=fontSpecs[specIdx];
 		Font font=fonts[specIdx];
 		if(scaleX>0&&scaleX!=1)
-			font=new Font(strings[fontSpec[0]],fontSpec[3],(int)(scaleX*fontSpec[2]+3+0.5));
+			font=new Font(strings[fontSpec[0]],fontSpec[3],(int)(scaleX*(fontSpec[2]+3)+0.5));
 		graphics.setFont(font);
 		graphics.setColor(colors[fontSpec[1]]);
 		int strIdx=is[5];
