@@ -1470,6 +1470,7 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		{
 			if(currentImage!=null) currentImage.flush();
 			currentImageName=s;
+			scratchImage=null;
 			if(previousImageName==null) previousImageName="";
 			if(s.equals(previousImageName))
 			{
@@ -1488,7 +1489,8 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		}
 		if(currentImage!=null)
 		{
-			// The scratch image gets the size of the first image it shows and is never resized.
+			// The scratch image gets the size of the image it shows, and is made again when that image
+			// changes.
 			if(scratchImage==null) scratchImage
 				=createImage(
 					currentImage.getWidth(imageObserver)
@@ -2723,7 +2725,7 @@ public void setPixels(int x,int y,int w,int h,
 	{
 		int v=bytes[p];
 		if(v<0) v+=256;
-		int i=((count/w)+y)*w+(count%w)+x+off;
+		int i=((count/w)+y)*width+(count%w)+x+off;
 		pixels[i]=model.getRGB(v);
 		++count;
 	}
@@ -2744,14 +2746,13 @@ public void setPixels(int x,int y,int w,int h,
 		for(int p=0;p<stride;p+=step)
 		{
 			if(step==1) pixels[dst++]=model.getRGB(ints[p]);
-			// With three ints per pixel, the red value goes into the blue channel as well.
-			if(step==3) pixels[dst++]=model.getRGB(ints[p]*256*256+ints[p+1]*256+ints[p]);
+			if(step==3) pixels[dst++]=model.getRGB(ints[p]*256*256+ints[p+1]*256+ints[p+2]);
 		}
 		return;
 	}
 	for(int p=0;p<stride;p+=step)
 	{
-		pixels[((count/w)+y)*w+(count%w)+x+off]=
+		pixels[((count/w)+y)*width+(count%w)+x+off]=
 			model.getRGB(ints[p]);
 		++count;
 	}
