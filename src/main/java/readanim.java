@@ -1141,7 +1141,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 						top,
 						curNode,
 						isRotated,nodeScaleX,nodeScaleY,
-						rotationAdd,
+						rotationAdd+rotation,
 						rotationBase,
 						false,
 						graphics,observer)) childResult=2;
@@ -2314,6 +2314,7 @@ void applyAction(int action,int arg,int sprite,int frame,String text)
 	if(cur!=nodes[0][10])
 	{
 		nodes[0][13]=cur;// appliqué au prochain rendu
+		dirtyFlag=true;
 	}
 }
 ImageVerif makeVerif(int kind,int count)
