@@ -2220,6 +2220,7 @@ void applyAction(int action,int arg,int sprite,int frame,String text)
 			} else if(url.length()>4
 				&&url.substring(0,4).equalsIgnoreCase("www."))
 			{
+				url="http://"+url;
 				mode=selfTarget;
 			}
 		} else
