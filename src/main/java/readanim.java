@@ -808,9 +808,9 @@ void releaseSprite(int sprite,int frame)
 		case 23:
 			{
 			short hitId=node[21];
-			// Ids above 1000 were registered by drawSprite; ids of 1000 or less are never placed
-			// in the tables, so there is nothing to remove.
-			if(hitId>1000)
+			// Ids from 1000 up were registered by drawSprite; ids under 1000 are never placed in
+			// the tables, so there is nothing to remove.
+			if(hitId>=1000)
 			{
 				node[21]=-1;
 				Integer key=new Integer(hitId);
