@@ -276,18 +276,18 @@ int traverseSequence(int restart,int[] seq,ImageVerif verif)
 		} else
 		{
 			first=0;
+			if(skip>0)
+			{
+				int up=traverseSequence(0,copyPath(skip+1),verif);
+				sprite=pathCache[up][0];
+				frame=pathCache[up][1];
+				sprite1=sprite;
+				frame1=frame;
+				skip=0;
+			}
 			if(lastArg<0||lastArg>=frameTable[sprite][frame].length)
 			{
 				return(-1);
-			}
-			if(skip>0)
-			{
-				traverseSequence(0,copyPath(skip+1),verif);
-				sprite=pathCache[pathCacheCount][0];
-				frame=pathCache[pathCacheCount][1];
-				sprite1=pathCache[pathCacheCount][4];
-				frame1=pathCache[pathCacheCount][5];
-				skip=0;
 			}
 			lastSeqArg=lastArg;
 			short[] node=frameTable[sprite][frame][lastArg];
@@ -2294,6 +2294,7 @@ void applyAction(int action,int arg,int sprite,int frame,String text)
 		{ // exécution d'un script précompilé
 		running=true;
 		errorFlag=false;
+		nullVerif.flow=0;
 		verifPool[arg].evaluate(nullVerif);
 		break;
 		}
