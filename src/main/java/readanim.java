@@ -1557,11 +1557,11 @@ void waitForImages()
 public void run()
 {
 	Thread t=Thread.currentThread();
-	while(true)
+	while(animThread==t)
 	{
 		try
 		{
-			for(;;)
+			while(animThread==t)
 			{
 				// At the pause value only the flag is cleared; the thread keeps sleeping and
 				// setMouse brings back the normal delay.
@@ -1579,8 +1579,7 @@ public void run()
 			}
 		}catch(InterruptedException e)
 		{
-			// An interrupt restarts the loop; the thread has no way out and keeps running after
-			// stop().
+			// An interrupt restarts the loop; the thread ends once stop() lets go of it.
 			continue;
 		}
 	}
