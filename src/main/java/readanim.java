@@ -862,6 +862,9 @@ public boolean runSequence(int[] seq,int sprite,int frame,
 			head[10]=0;
 		}
 	}
+	// In mode 1 the state follows the parent clock, unless this drawing's clock is stopped; time is
+	// the parent's state, so the number of states must not be 0.
+	if(mode==1&&head[14]!=1) head[10]=(short)(time%seq[3]);
 	short cur=head[10];
 	int frameTotal=seq[3];
 	int nodeTotal=seq[4];
@@ -984,11 +987,6 @@ public boolean runSequence(int[] seq,int sprite,int frame,
 		case 0:
 			dirtyFlag=true;
 			if(++head[10]==frameTotal) head[10]=0;
-			break;
-		case 1:
-			// In mode 1 the state follows the parent clock; time is the parent's state, so
-			// frameTotal must not be 0.
-			head[10]=(short)(time%frameTotal);
 			break;
 		default:
 			break;

@@ -5,7 +5,9 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -251,6 +253,26 @@ class readanimTest
 			2,4,script(loop(j,5,op(17,path(0,1),op(23,j)))),
 			0,0, 2,2,60,20,1,0,0, 3,2,60,20,1,0,1);
 		Host.until("both texts replaced",()->host.applet.strings!=null&&"01234".equals(host.applet.strings[0])&&"4".equals(host.applet.strings[1]));
+	}
+
+	// a mode 1 sub-drawing shows its parent's state of the same frame
+	@Test
+	void modeOneDrawingShowsItsParentsCurrentState() throws Exception
+	{
+		Set<Integer> seen=new HashSet<>();
+		host=new Host(dir).start(40,20,
+			0,0,COLOURS,0,
+			-1,3,1,0,100,7,7,3,
+			1,11,0,4,2,0,0,2, 0,3,3,0,0,0,1,0,4,2,0,5,3,0,6, 0,0,2,20,0,1,
+			2,11,1,4,1,0,0,1, 0,3,3,0,0,0,1,0,4,2,0,5,3,0,6,
+			0,0, 3,4,10,10,1, 4,4,10,10,2, 5,4,10,10,3, 6,4,10,10,4);
+		Host.until("the four states in both",()->{
+			int parent=pixel(5,5);
+			if(parent==-1||parent==WHITE) return(false);
+			assertEquals(parent,pixel(25,5),"the sub-drawing's colour");
+			seen.add(parent);
+			return(seen.size()==4);
+		});
 	}
 
 	// the loop limit of scripts (100), and raising it
