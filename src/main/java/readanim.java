@@ -236,6 +236,12 @@ public void init()
 
 public void start()
 {
+	// After stop() the parameters and images are read again, and the thread made again, at the
+	// next paint; drop zones are registered again as they are drawn.
+	stopped=false;
+	loadingDone=false;
+	hitRects.clear();
+	hitNames.clear();
 	playing=true;
 }
 
@@ -525,7 +531,8 @@ public void parseParams()
 		}
 	}
 	// Every node has its own slot, numbered by frameCount in extendNodes; the doubled size leaves
-	// room for slots handed out later when extendNodes grows the tables at runtime.
+	// room for slots handed out later when extendNodes grows the tables at runtime, and extendNodes
+	// doubles it again when they outgrow it.
 	frameImages=new Image[frameCount*2];
 	// on libère le tampon de lecture des chaînes
 	charBuffer=null;
@@ -1493,8 +1500,10 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 				=createImage(
 					currentImage.getWidth(imageObserver)
 					,currentImage.getHeight(imageObserver));
-			scratchImage.getGraphics().drawImage(
+			Graphics scratch=scratchImage.getGraphics();
+			scratch.drawImage(
 				currentImage,0,0,imageObserver);
+			scratch.dispose();
 			graphics.drawImage(scratchImage,x,y,imageObserver);
 		}
 		break;
@@ -1897,6 +1906,12 @@ int extendNodes(int[] spec,int spriteIdx,int extra)
 		}
 	}
 	newFree[newCount-1]=-1; // fin de la liste libre
+	if(frameImages!=null&&frameCount>frameImages.length)
+	{
+		Image[] grown=new Image[frameCount*2];
+		System.arraycopy(frameImages,0,grown,0,frameImages.length);
+		frameImages=grown;
+	}
 	spec[7]=newCount;
 	frameTable[spriteIdx]=nodes;
 	freeLists[spriteIdx]=newFree;
@@ -2120,7 +2135,7 @@ void loadImageFile(String name,int index)
 	imageNames[index]=name;
 	try
 	{
-		String s=name.replace('\\',fileSeparator);
+		String s=name.replace('\\','/');
 		images[index]=getImage(getDocumentBase(),s);
 		if(images[index]==null)
 		{
@@ -2223,7 +2238,7 @@ void applyAction(int action,int arg,int sprite,int frame,String text)
 		} else
 		{
 			mode=strings[arg];
-			url=strings[arg+1].replace('\\',fileSeparator);
+			url=strings[arg+1].replace('\\','/');
 			frameName=strings[arg+2];
 		}
 		// JavaScript is run through the browser bridge found by reflection; when that fails, the
@@ -2705,7 +2720,8 @@ public void setPixels(int x,int y,int w,int h,
 {
 	if(!applyFilter) return;
 	allocPixels();
-	int stride=scan;
+	// scan is the length of one row; a call can bring h rows.
+	int stride=scan*h;
 	if(stride<1) stride=bytes.length;
 	if(stride<1) return;
 	int step=bytes.length/stride;
@@ -2735,7 +2751,8 @@ public void setPixels(int x,int y,int w,int h,
 {
 	if(!applyFilter) return;
 	allocPixels();
-	int stride=scan;
+	// scan is the length of one row; a call can bring h rows.
+	int stride=scan*h;
 	if(stride<1) stride=ints.length;
 	if(stride<1) return;
 	int step=ints.length/stride;

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.event.MouseEvent;
+import java.awt.image.MemoryImageSource;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
@@ -303,23 +304,35 @@ class readanimTest
 		assertEquals(List.of("loop","stop"),sound("loop.au").subList(0,2));
 	}
 
-	// job 12
+	// job 12, and start() after stop() plays the animation again
 	@Test
-	void stopEndsTheThreadAndTheSounds() throws Exception
+	void stopEndsTheThreadAndTheSoundsAndStartPlaysAgain() throws Exception
 	{
-		host=new Host(dir).start(40,40,
-			1,0,0,"loop.au",0,COLOURS,0,
-			-1,3,1,0,100,3,3,1,
-			1,11,0,1,1,0,0,1, 0,0,2,0,0,0,
-			0,0, 2,20,0,0);
+		host=new Host(dir);
+		host.png("a.png",10,10,RED,RED);
+		host.start(40,40,
+			1,0,0,"loop.au",1,"a.png",COLOURS,0,
+			-1,3,1,0,100,5,5,3,
+			1,11,0,1,3,0,0,3, 0,0,2,0,0,0, 0,0,3,0,0,1, 0,0,4,20,0,2,
+			0,0, 2,20,0,0, 3,1,10,10,0, 4,23,10,10,0,-1);
 		Host.until("the sound looping",()->host.applet.animThread!=null&&sound("loop.au").contains("loop"));
 		Thread thread=host.applet.animThread;
 		Host.onEdt(()->{
 			host.applet.stop();
+			host.frame.setVisible(false);
 			return null;
 		});
 		Host.until("the thread's end",()->!thread.isAlive());
 		assertEquals("stop",sound("loop.au").get(1));
+		Host.onEdt(()->{
+			host.applet.start();
+			host.frame.setVisible(true);
+			return null;
+		});
+		Host.until("the image loaded again and drawn, and only the drop zone drawn since",
+			()->host.requested.size()==2&&pixel(5,5)==RED&&host.applet.nextHitId==1002&&host.applet.hitRects.size()==1);
+		Host.until("a new thread and the sound looping again",
+			()->host.applet.animThread!=null&&host.applet.animThread!=thread&&sound("loop.au").equals(List.of("loop")));
 	}
 
 	// readInt, read as its comment describes: '#'=1, "j#"=20, a ' ' negates, several base-20 digits
@@ -369,7 +382,8 @@ class readanimTest
 		Host.until("the rotated oval",()->idle()&&pixel(40,40)==RED&&pixel(24,24)==WHITE);
 	}
 
-	// an image delivered in rows narrower than itself, and one with three ints a pixel, both mirrored
+	// an image delivered in rows narrower than itself, one with three ints a pixel, and one delivered in
+	// a single call of several rows (as an interlaced PNG is), all mirrored
 	@Test
 	void copiesDeliveredPixelsToTheirPlaceAndChannel() throws Exception
 	{
@@ -377,12 +391,33 @@ class readanimTest
 		CountDownLatch open=new CountDownLatch(0);
 		host.pictures.put("gif",Host.picture(40,20,5,5,20,10,RED,false,open));
 		host.pictures.put("rgb",Host.picture(1,1,0,0,1,1,BLUE,true,open));
-		host.start(80,30,
-			0,2,":gif",":rgb",COLOURS,0,
-			-1,3,1,0,100,4,4,2,
-			1,11,1,1,2,0,0,2, 0,0,2,0,0,0, 0,2,3,50,0,1,0,5,1000,0,8,1000,
-			0,0, 2,101,40,20,0, 3,101,1,1,1);
-		Host.until("both mirrored images",()->pixel(34,12)==RED&&pixel(10,12)==WHITE&&pixel(55,5)==BLUE);
+		int[] rows=new int[200];
+		for(int k=0;k<200;++k) rows[k]=0xff000000|(k%20<10?RED:BLUE);
+		host.pictures.put("rows",new MemoryImageSource(20,10,rows,0,20));
+		host.start(90,30,
+			0,3,":gif",":rgb",":rows",COLOURS,0,
+			-1,3,1,0,100,5,5,3,
+			1,11,1,1,3,0,0,3, 0,0,2,0,0,0, 0,2,3,50,0,1,0,5,1000,0,8,1000, 0,0,4,60,0,2,
+			0,0, 2,101,40,20,0, 3,101,1,1,1, 4,101,20,10,2);
+		Host.until("the mirrored images",()->pixel(34,12)==RED&&pixel(10,12)==WHITE&&pixel(55,5)==BLUE
+			&&pixel(62,8)==BLUE&&pixel(77,8)==RED);
+	}
+
+	// a drawing shown more times than its first frames hold still gets a slot for each rotated render
+	@Test
+	void rotatesTheNodesOfEveryInstanceOfADrawing() throws Exception
+	{
+		Object[] instances=new Object[15],nodes=new Object[16];
+		for(int k=0;k<15;++k) instances[k]=new Object[]{0,0,2,k*10,0,k};
+		java.util.Arrays.fill(nodes,-1);
+		nodes[15]=new Object[]{0,1,3,0,0,0,0,6,900};
+		host=new Host(dir).start(160,20,
+			0,0,COLOURS,0,
+			-1,3,1,0,100,4,4,16,
+			1,11,0,1,15,0,0,15,instances,
+			2,11,0,1,1,0,0,16,nodes,
+			0,0, 3,104,4,8,1);
+		Host.until("the last instance's bar",()->pixel(142,4)==RED);
 	}
 
 	// a button in a rotated sub-drawing of a rotated drawing is hit where it is drawn
