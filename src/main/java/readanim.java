@@ -221,8 +221,8 @@ public void init()
 		cosTable=new int[3600];
 		for(int i=0;i<3600;++i)
 		{
-			sinTable[i]=(int)(Math.sin(0.00174532925199432957*(double)i)*1000.0);
-			cosTable[i]=(int)(Math.cos(0.00174532925199432957*(double)i)*1000.0);
+			sinTable[i]=(int)(Math.sin(0.00174532925199432957*i)*1000.0);
+			cosTable[i]=(int)(Math.cos(0.00174532925199432957*i)*1000.0);
 		}
 	}
 	if(verifPool==null)
@@ -321,10 +321,10 @@ int traverseSequence(int restart,int[] seq,ImageVerif verif)
 	pathCache[pathCacheCount][0]=sprite;
 	pathCache[pathCacheCount][1]=frame;
 	pathCache[pathCacheCount][2]=lastArg;
-	pathCache[pathCacheCount][3]=(int)frameTable[sprite][frame][0][19];
-	pathCache[pathCacheCount][4]=(int)sprite1;
-	pathCache[pathCacheCount][5]=(int)frame1;
-	pathCache[pathCacheCount][6]=(int)lastSeqArg;
+	pathCache[pathCacheCount][3]=frameTable[sprite][frame][0][19];
+	pathCache[pathCacheCount][4]=sprite1;
+	pathCache[pathCacheCount][5]=frame1;
+	pathCache[pathCacheCount][6]=lastSeqArg;
 	int slot=pathCacheCount;
 	++pathCacheCount;
 	verif.value=slot;
@@ -415,7 +415,7 @@ public void parseParams()
 		if(formatVersion>=2)
 			paramVersion=readInt();
 		if(formatVersion>=3)
-			frameDelay=(long)readInt();
+			frameDelay=readInt();
 		sleepMillis=frameDelay;
 		spriteCount=readInt();
 	}
@@ -471,7 +471,6 @@ public void parseParams()
 			spriteDefs[currentSpriteId]=readInts(argCount,kind,1);
 			spriteDefs[currentSpriteId][0]=kind;
 			soundClips[currentSpriteId]=getAudioClip(getDocumentBase(),strings[spriteDefs[currentSpriteId][1]]);
-			int[] soundSpec=spriteDefs[currentSpriteId];
 			break;
 			}
 		default:
@@ -492,7 +491,6 @@ public void parseParams()
 				// renderRotated receives the size with this +4 already added.
 				tempImage=createImage(w+4,h+4);
 				Graphics tempGraphics=tempImage.getGraphics();
-				Object unusedObj=null;
 				Color c;
 				if(kind==2)
 				{
@@ -600,7 +598,7 @@ public void paint(Graphics graphics)
 		}
 		if(failedImageName!=null)
 		{
-			graphics1.drawString(new StringBuffer("        => '").append(failedImageName).append("'").toString(),
+			graphics1.drawString("        => '"+failedImageName+"'",
 				10,
 				y);
 		}
@@ -886,7 +884,7 @@ public boolean runSequence(int[] seq,int sprite,int frame,
 	if(cur!=head[12])
 	{ // changement d'état : recalcul des nodes
 		dirtyFlag=true;
-		head[12]=(short)cur;
+		head[12]=cur;
 		for(int t=0;t<length;++t) trans[t]=-1;
 		for(int n=0;n<nodeTotal;++n)
 		{
@@ -913,8 +911,7 @@ public boolean runSequence(int[] seq,int sprite,int frame,
 								// before a new frame is taken from the free list.
 								if(spriteDefs[have][0]==11) releaseSprite(have,node[11]);
 								node[15]=0;
-								short next=want;
-								int[] nextSpec=spriteDefs[next];
+								int[] nextSpec=spriteDefs[want];
 								if(nextSpec==null)
 								{
 									nextSpec=spriteDefs[0];
@@ -923,10 +920,10 @@ public boolean runSequence(int[] seq,int sprite,int frame,
 								{
 									if(nextSpec[2]==9)
 									{ // lecture unique
-										if(soundClips[next]!=null) soundClips[next].play();
+										if(soundClips[want]!=null) soundClips[want].play();
 									} else
 									{
-										if(soundClips[next]!=null) soundClips[next].loop();
+										if(soundClips[want]!=null) soundClips[want].loop();
 									}
 								}
 								if(nextSpec[0]==11)
@@ -935,10 +932,10 @@ public boolean runSequence(int[] seq,int sprite,int frame,
 									// A new frame is taken from the head of the free list; when
 									// the list is empty, extendNodes adds 5 frames and returns the
 									// first new one.
-									int newFrame=freeLists[next][oldFrame];
+									int newFrame=freeLists[want][oldFrame];
 									if(newFrame<0)
 									{
-										newFrame=extendNodes(nextSpec,next,5);
+										newFrame=extendNodes(nextSpec,want,5);
 									}
 									nextSpec[8]=newFrame;
 									node[11]=(short)oldFrame;
@@ -958,7 +955,7 @@ public boolean runSequence(int[] seq,int sprite,int frame,
 						}
 					}
 				}
-				short tgt=transitionTable[sprite][(int)nodes[n][4]][0];
+				short tgt=transitionTable[sprite][nodes[n][4]][0];
 				if(tgt>=0)
 				{
 					int slot=tgt+1;
@@ -1038,8 +1035,8 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 	int nodeSlot=-1;
 	if(nodeRef!=-1)
 	{
-		spriteRef=transitionTable[spriteIdx][(int)nodeRef][1];
-		short cond=nodeTargets[spriteIdx][(int)spriteRef];
+		spriteRef=transitionTable[spriteIdx][nodeRef][1];
+		short nodeKey=nodeTargets[spriteIdx][spriteRef];
 		pathStack[pathDepth++]=spriteRef;
 		tgtNode=nodeTable[spriteRef];
 		tgtSprite=tgtNode[1];
@@ -1151,7 +1148,6 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 						false,
 						graphics,observer)) childResult=2;
 			}
-			short nodeKey=cond;
 			if(stopped)
 			{
 				--pathDepth;
@@ -1286,7 +1282,6 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		,int extra,boolean reverse,boolean unused)
 {
 	if(kind==0) return;
-	Object unusedObj=null;
 	int normAngle=angle;
 	// Brings the angle into 0..3599. Example: -50 becomes -50+3600 = 3550.
 	if(normAngle<0) normAngle+=3600*(-normAngle/3600+1);
@@ -1366,8 +1361,8 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		int strIdx=is[5];
 		for(int k=0;k<is[3];++k)
 		{
-			float px=(float)pointTable[strIdx][0];
-			float py=(float)pointTable[strIdx][1];
+			float px=pointTable[strIdx][0];
+			float py=pointTable[strIdx][1];
 			if(scaleX>0&&scaleX!=1) px*=scaleX;
 			if(scaleY>0&&scaleY!=1) py*=scaleY;
 			graphics.drawString(
@@ -1490,7 +1485,7 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 			// The image named by is[4] is loaded ahead of time and becomes the current image at no
 			// cost if it is the next one asked for.
 			previousImageName=strings[is[4]];
-			previousImage=loadImage(new StringBuffer(String.valueOf(hasDisabledImages?"d_":"")).append(previousImageName).toString());
+			previousImage=loadImage((hasDisabledImages?"d_":"")+previousImageName);
 		}
 		if(currentImage!=null)
 		{
@@ -1510,7 +1505,6 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		}
 	case 23:// zone de dépôt invisible
 		{
-		Object unusedObj1=null;
 		short hitId=ss[21];
 		Integer key;
 		// Ids under 1000 (initially -30999) mean the zone has not been registered; ids from 1000
@@ -1582,7 +1576,7 @@ public void run()
 				{
 					repaintRequested=false;
 				}
-				t.sleep(sleepMillis);
+				Thread.sleep(sleepMillis);
 			}
 		}catch(InterruptedException e)
 		{
@@ -1621,8 +1615,6 @@ public void mouseReleased(MouseEvent event)
 	if(dragSprite>=0)
 	{ // fin d'un déplacement : recherche de la zone de dépôt
 		String s=null;
-		Object unusedObj=null;
-		Object unusedObj1=null;
 		Enumeration enumeration=hitRects.keys();
 		while(enumeration.hasMoreElements())
 		{
@@ -1787,9 +1779,9 @@ int[] readSpriteTable(int spriteIdx)
 	short[] ids=new short[nodeTotal];
 	transitionTable[spriteIdx]=new short[frameTotal][2];
 	spec[0]=11;
-	spec[3]=(int)paletteSize;
-	spec[4]=(int)nodeTotal;
-	spec[5]=(int)frameTotal;
+	spec[3]=paletteSize;
+	spec[4]=nodeTotal;
+	spec[5]=frameTotal;
 	maxFrameRef=-1;
 	transitionCursor=0;
 	for(int n=0;n<nodeTotal;++n)
@@ -1847,7 +1839,7 @@ int[] readSpriteTable(int spriteIdx)
 			{
 				// The values after the last keyframe hold its value up to the last state.
 				if(lastFrame[f]<paletteSize-1) interpolateValues(table
-					,lastFrame[f],(int)paletteSize-1,f,true);
+					,lastFrame[f],paletteSize-1,f,true);
 			}
 			stateTables[nodeIndex]=table;
 			++nodeIndex;
@@ -1856,7 +1848,7 @@ int[] readSpriteTable(int spriteIdx)
 			ids[n]=-1;
 		}
 	}
-	spec[6]=(int)maxFrameRef;
+	spec[6]=maxFrameRef;
 	nodeTargets[spriteIdx]=ids;
 	extendNodes(spec,spriteIdx,5);
 	return(spec);
@@ -2041,7 +2033,6 @@ int runAction(int cacheIndex,int action,int arg,String text)
 	int targetFrame=frame;
 	int targetNode=-1;
 	short result=0;
-	Object unusedObj=null;
 	if(cacheIndex>-1)
 	{
 		sprite=pathCache[cacheIndex][0];
@@ -2068,8 +2059,8 @@ int runAction(int cacheIndex,int action,int arg,String text)
 		if(action==-28) return(frameTable[targetSprite][targetFrame][targetNode][21]);
 		if(action==-29)
 		{
-			short[][] targetNodes;
-			(targetNodes=frameTable[targetSprite][targetFrame])[targetNode][20]=(short)arg;
+			short[][] targetNodes=frameTable[targetSprite][targetFrame];
+			targetNodes[targetNode][20]=(short)arg;
 			if(arg==0)
 			{
 				targetNodes[targetNode][22]=-30999;
@@ -2158,7 +2149,6 @@ void loadImageFile(String name,int index)
 void triggerAction(int code,int sprite,int frame)
 {
 	if(code==-1) return;
-	int unusedOffset=-30999;
 	int action;
 	// Codes of 10 and more pack action 10+ with an arg of 0..999; codes of -10 and less pack
 	// action 22+ with a 0..4999 arg. Example: 2015 gives action 12, arg 5; -5010 gives action 23
@@ -2254,7 +2244,6 @@ void applyAction(int action,int arg,int sprite,int frame,String text)
 			{
 				Method method=null;
 				Method method1=null;
-				Object unusedObj=null;
 				Class c=Class.forName("netscape.javascript.JSObject");
 				Method amethod[]=c.getMethods();
 				for(int m=0;m<amethod.length;++m)
@@ -2278,7 +2267,6 @@ void applyAction(int action,int arg,int sprite,int frame,String text)
 			if(evaluated) return;
 		}
 		if(openInNewWindow) frameName="_window";
-		Object unusedObj=null;
 		try
 		{
 			URL target;
@@ -2484,8 +2472,6 @@ public Image renderRotated(int angle,int imageId,int halfW,int halfH)
 		renderWidth=renderHeight;
 		renderHeight=swap;
 	}
-	int unusedA=0;
-	int unusedB=0;
 	int[] pixels=new int[renderWidth*renderHeight];
 	int baseOff,rowOff;
 	switch(quadrant/2)
@@ -2516,7 +2502,6 @@ public Image renderRotated(int angle,int imageId,int halfW,int halfH)
 	int accX=0;
 	int stepCos=1000-cosTable[stepIdx];
 	int accY=0;
-	int curIdx=startIdx;
 	int opp=quadrant+2;// direction perpendiculaire
 	int dxA=dxTable[quadrant]+dyTable[quadrant]*renderWidth;
 	int dyA=dxTable2[quadrant]+dyTable2[quadrant]*renderWidth;
@@ -2525,7 +2510,6 @@ public Image renderRotated(int angle,int imageId,int halfW,int halfH)
 	int[] rowAdj1=new int[halfW];
 	int[] rowAdj2=new int[halfW];
 	int accA=0,accB=0;
-	int rowNext=curIdx;
 	for(int c=0;c<halfW;++c)
 	{
 		rowAdj1[c]=0;
@@ -2815,7 +2799,7 @@ public ImageVerif(ImageVerif verif)
 		verif.evaluate(this);
 		return;
 	}
-	if(verif.text!=null) this.text=new String(verif.text);
+	if(verif.text!=null) this.text=verif.text;
 	if(verif.children!=null)
 	{
 		int length=verif.children.length;
@@ -2833,7 +2817,6 @@ public ImageVerif(ImageVerif verif)
 public ImageVerif(int depth)
 {
 	this.serial=verifCount++;
-	int unusedCount=0;
 	opType=readInt();
 	int i;
 	switch(opType)
@@ -2956,13 +2939,10 @@ public int evaluateValue(ImageVerif verif)
 public int evaluateInto(ImageVerif verif)
 {
 	int res=0;
-	int flagA=0;
 	int rhsVal=-2000000020;
-	int flagB=0;
 	String lhsText=null;
 	String rhsText=null;
 	boolean flag=false;
-	int unusedA=0;
 	int handled=0;
 	verif.opType=this.opType;
 	verif.deferred=deferred;
@@ -3064,7 +3044,7 @@ public int evaluateInto(ImageVerif verif)
 			switch(this.value)
 			{
 			case 0:
-				s2=new String(new StringBuffer(String.valueOf(lhsText)).append(rhsText).toString());
+				s2=lhsText+rhsText;
 				handled=1;
 				break;
 			case 3:
@@ -3217,17 +3197,11 @@ public int evaluateInto(ImageVerif verif)
 				result=lhsBool!=0?1:children[1].evaluate(verif)!=1?0:1;
 				break;
 			case 21:
-				{
 				result=redirected!=rhsVal?0:1;
-				int matched=1;
 				break;
-				}
 			case 22:
-				{
 				result=redirected==rhsVal?0:1;
-				int matched=1;
 				break;
-				}
 			default:
 				return(-2000000020);
 			}
@@ -3337,10 +3311,6 @@ public int evaluateInto(ImageVerif verif)
 			if(argCount>1)
 			{
 				op=argValues[1];
-			}
-			if(argCount>2)
-			{
-				int unusedArg=argValues[2];
 			}
 			ImageVerif ref=argVerifs[0];
 			if(ref==null)
