@@ -23,8 +23,8 @@ import java.util.Random;
 
 public class readanim extends Applet implements Runnable, MouseListener, MouseMotionListener
 {
-	// 1 si le type d'objet se dessine avec la couleur is[3]
-	private int[] sineTableX={0,0,0,1,1,1,1,1,1,1,0,0,0,0,0,0,0,1,1,1,0,0,0,0,0,0,0,0,0};
+	// 1 si le type d'objet se dessine avec la couleur spec[3]
+	private int[] kindUsesColor={0,0,0,1,1,1,1,1,1,1,0,0,0,0,0,0,0,1,1,1,0,0,0,0,0,0,0,0,0};
 	private boolean[] flagTable={false,true,true,false,true,false,true,false};
 	int paramVersion;
 	long frameDelay=100;
@@ -41,8 +41,8 @@ public class readanim extends Applet implements Runnable, MouseListener, MouseMo
 	int[] opCodes={2,1,31,30};
 	public static Random RANDOM=new Random();
 	ImageVerif nullVerif=new ImageVerif(0,null,0,null);
-	private String selfTarget="a";
-	private String targetMode="r";
+	private String absoluteMode="a";
+	private String relativeMode="r";
 	private String frameTarget="_self";
 	int[][] pathCache=new int[100][7];
 	int pathCacheCount;
@@ -577,7 +577,7 @@ public void paint(Graphics graphics)
 			return;
 		}
 	}
-	Graphics graphics1=backGraphics[bufferIndex];
+	Graphics offscreen=backGraphics[bufferIndex];
 	// When the thread requested the frame, skipBlit is false and the blit of the previous buffer
 	// is skipped, so only system repaints show the last finished frame right away.
 	if(skipBlit&&backBuffers[1-bufferIndex]!=null&&graphics!=null)
@@ -587,18 +587,18 @@ public void paint(Graphics graphics)
 	{
 		int length=loadErrorMessages[loadErrorKind-1].length;
 		int y=10;
-		graphics1.setFont(defaultFont);
-		graphics1.setColor(Color.white);
-		graphics1.fillRect(0,0,1000,1000);
-		graphics1.setColor(Color.black);
+		offscreen.setFont(defaultFont);
+		offscreen.setColor(Color.white);
+		offscreen.fillRect(0,0,1000,1000);
+		offscreen.setColor(Color.black);
 		for(int m=0;m<length;++m)
 		{
-			graphics1.drawString(loadErrorMessages[loadErrorKind-1][m],10,y);
+			offscreen.drawString(loadErrorMessages[loadErrorKind-1][m],10,y);
 			y+=14;
 		}
 		if(failedImageName!=null)
 		{
-			graphics1.drawString("        => '"+failedImageName+"'",
+			offscreen.drawString("        => '"+failedImageName+"'",
 				10,
 				y);
 		}
@@ -626,8 +626,8 @@ public void paint(Graphics graphics)
 	{
 		return;
 	}
-	graphics1.setColor(colors[0]);
-	graphics1.fillRect(0,0,screenWidth,screenHeight);
+	offscreen.setColor(colors[0]);
+	offscreen.fillRect(0,0,screenWidth,screenHeight);
 	// With no images the loading phase is skipped, which also keeps imageCount out of the
 	// progress-bar division.
 	if(imageCount<1) loadingDone=true;
@@ -672,19 +672,19 @@ public void paint(Graphics graphics)
 			// Images are drawn off-screen at x=-1000 so that the toolkit starts decoding them;
 			// only the '#' image is drawn where it can be seen.
 			if(m==preloadIndex) dx=0;
-			if(images[m]!=null) graphics1.drawImage(images[m],dx,30,imageObserver);
+			if(images[m]!=null) offscreen.drawImage(images[m],dx,30,imageObserver);
 		}
 		// barre de progression du chargement
-		graphics1.setFont(defaultFont);
-		graphics1.setColor(Color.white);
-		graphics1.fillRect(10,20,screenWidth-20,10);
-		graphics1.setColor(Color.black);
-		graphics1.drawString("'www.anim.example'",10,18);
-		graphics1.drawRect(10,20,screenWidth-20,10);
+		offscreen.setFont(defaultFont);
+		offscreen.setColor(Color.white);
+		offscreen.fillRect(10,20,screenWidth-20,10);
+		offscreen.setColor(Color.black);
+		offscreen.drawString("'www.anim.example'",10,18);
+		offscreen.drawRect(10,20,screenWidth-20,10);
 		// Progress width scales with loaded/imageCount. Example: 3 of 6 loaded on a 216-wide
 		// applet gives 3*200/6 = 100 pixels.
-		graphics1.fillRect(12,22,loaded*(screenWidth-16)/imageCount,7);
-		graphics1.drawString("chargement d'images",10,40);
+		offscreen.fillRect(12,22,loaded*(screenWidth-16)/imageCount,7);
+		offscreen.drawString("chargement d'images",10,40);
 		if(graphics!=null) graphics.drawImage(backBuffers[bufferIndex],0,0,imageObserver);
 		if(loaded>=imageCount)
 		{
@@ -727,7 +727,7 @@ public void paint(Graphics graphics)
 	dirtyFlag=false;
 	stopFlag=false;
 	hitFlag=false;
-	runSequence(spriteDefs[startSprite],startSprite,0,0,0,-1,false,1,1,0,0,true,graphics1,imageObserver);
+	runSequence(spriteDefs[startSprite],startSprite,0,0,0,-1,false,1,1,0,0,true,offscreen,imageObserver);
 	// When nothing changed and no click is waiting, the thread drops to the pause rate until the
 	// next mouse event.
 	if(!dirtyFlag&&animThread!=null&&pendingPress==-1) sleepMillis=48;
@@ -749,19 +749,19 @@ public void paint(Graphics graphics)
 		case 3:
 			hudStyle=4;
 		case 1:
-			graphics1.setColor(Color.white);
+			offscreen.setColor(Color.white);
 			break;
 		case 4:
 			hudStyle=3;
 		case 2:
-			graphics1.setColor(highlightColor);
+			offscreen.setColor(highlightColor);
 			break;
 		default:
 			break;
 		}
-		graphics1.fillPolygon(arrowPolyX,arrowPolyY,26);
-		graphics1.setColor(Color.black);
-		graphics1.drawPolygon(arrowPolyX,arrowPolyY,26);
+		offscreen.fillPolygon(arrowPolyX,arrowPolyY,26);
+		offscreen.setColor(Color.black);
+		offscreen.drawPolygon(arrowPolyX,arrowPolyY,26);
 	}
 	if(graphics!=null) graphics.drawImage(backBuffers[bufferIndex],0,0,imageObserver);
 	bufferIndex=1-bufferIndex;
@@ -1006,7 +1006,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 		  float scaleX,float scaleY,int rotation,
 		  int rotationBase,Graphics graphics,
 		  ImageObserver observer,short[] trans,int index,int count,boolean collect,
-		  short[][] nodeTable,boolean hold,int curNode,int keyCode)
+		  short[][] nodeTable,boolean hold,int state,int mode)
 {
 	// Each node is handled in two stages: first, going forward, the mouse hit test for every node
 	// of trans; then, once the last node sets stopFlag, drawing while the recursion unwinds, so
@@ -1016,7 +1016,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 	int origY=baseY;
 	int hitOffset=-1;
 	boolean changed=false;
-	int hitIdx=0;
+	int kind=0;
 	int[] subSeq=null;
 	float nodeScaleX=0,nodeScaleY=0;
 	int left=-30999;
@@ -1025,7 +1025,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 	int bottom=-30999;
 	short tgtSprite=-1;
 	short[] tgtNode=null;
-	boolean isRotated=false;
+	boolean flipped=false;
 	int hitX=-30999;
 	int hitY=-30999;
 	short rotationAdd=0;
@@ -1045,11 +1045,11 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 		{
 			subSeq=spriteDefs[0];
 		}
-		hitIdx=subSeq[0];
-		if(hitIdx!=0)
+		kind=subSeq[0];
+		if(kind!=0)
 		{
 			// Transform code 6 flips the sub-drawing.
-			isRotated=tgtNode[5]==6;
+			flipped=tgtNode[5]==6;
 			int ox=seq[10];
 			int oy=seq[11];
 			// A dragged node is placed at the mouse, shifted by the offset stored when the drag
@@ -1063,7 +1063,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 			}
 			int px=tgtNode[2]-ox;
 			int py=tgtNode[3]-oy;
-			if(hitIdx==11)
+			if(kind==11)
 			{
 				px+=ox;
 				py+=oy;
@@ -1096,7 +1096,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 				nodeScaleY=scaleY;
 			}
 			if(nodeScaleY<=0) nodeScaleY=1;
-			if(hitIdx!=0&&hitIdx!=11)
+			if(kind!=0&&kind!=11)
 			{
 				right=(int)(nodeScaleX*subSeq[1]);
 				bottom=(int)(nodeScaleY*subSeq[2]);
@@ -1134,15 +1134,15 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 		if(!stopFlag)
 		{
 			int childResult=0;
-			if(hitIdx==11)
+			if(kind==11)
 			{
 				childResult=1;
 				if(runSequence(subSeq,tgtSprite,
 						tgtNode[11],
 						left,
 						top,
-						curNode,
-						isRotated,nodeScaleX,nodeScaleY,
+						state,
+						flipped,nodeScaleX,nodeScaleY,
 						rotationAdd+rotation,
 						rotationBase,
 						false,
@@ -1155,7 +1155,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 			}
 			// A hit is either a hit inside a sub-drawing or a direct hit in this node's rectangle;
 			// nodes with no size and sub-drawings never match the rectangle test.
-			if((hitIdx!=0&&childResult==2)
+			if((kind!=0&&childResult==2)
 				||(childResult==0
 					&&dragStartX!=-30999
 					&&hitX>=left
@@ -1192,7 +1192,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 				}
 				short stateIdx;
 				if(nodeHasAnim[nodeKey]
-					&&(stateIdx=stateTables[nodeKey][curNode][4])!=-1
+					&&(stateIdx=stateTables[nodeKey][state][4])!=-1
 					&&stateIdx!=0)
 				{
 					if(pendingAction==3)
@@ -1206,8 +1206,8 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 					switch(pendingAction)
 					{
 					case 1:
-						if(keyCode==3) hitOffset=2;
-						if(keyCode==4) hitOffset=1;
+						if(mode==3) hitOffset=2;
+						if(mode==4) hitOffset=1;
 						break;
 					case 2:
 						if(!mouseDown)
@@ -1215,8 +1215,8 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 							hitOffset=1;
 							break;
 						}
-						if(keyCode==3) hitOffset=2;
-						if(keyCode==4) hitOffset=1;
+						if(mode==3) hitOffset=2;
+						if(mode==4) hitOffset=1;
 						break;
 					case 3:
 						hitOffset=1;
@@ -1242,7 +1242,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 			,frameIdx,origX,origY,time,reverse,scaleX,scaleY
 			,rotation,rotationBase,graphics,observer
 			,trans,index+1,count,collect
-			,nodeTable,hold,curNode,keyCode)||changed;
+			,nodeTable,hold,state,mode)||changed;
 	} else if(collect)
 	{ // tous les nodes ont été testés : on passe au dessin
 		stopFlag=true;
@@ -1254,18 +1254,18 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 	// When the test pass stopped early, nothing is drawn in this call.
 	if(!stopFlag) return(changed);
 	pathStack[pathDepth++]=spriteRef;
-	if(hitIdx==11)
+	if(kind==11)
 	{
 		runSequence(subSeq,tgtSprite
-			,tgtNode[11],left,top,curNode
-			,isRotated,nodeScaleX,nodeScaleY
+			,tgtNode[11],left,top,state
+			,flipped,nodeScaleX,nodeScaleY
 			,rotationAdd+rotation,0,
 			false,graphics,observer);
 	} else
 	{
 		drawSprite(left,top,right,bottom
 			,graphics
-			,tgtNode,subSeq,tgtSprite,hitIdx
+			,tgtNode,subSeq,tgtSprite,kind
 			,nodeScaleX,nodeScaleY,rotationAdd+rotation
 			,0
 			,false,false);
@@ -1277,7 +1277,7 @@ public boolean runNode(int[] seq,int spriteIdx,int frameIdx,
 * Dessine un objet élémentaire.
 */
 void drawSprite(int x,int y,int w,int h,Graphics graphics
-		,short[] ss,int[] is,int spriteId,int kind
+		,short[] node,int[] spec,int spriteId,int kind
 		,float scaleX,float scaleY,int angle
 		,int extra,boolean reverse,boolean unused)
 {
@@ -1290,29 +1290,29 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 	if(rot!=0&&kind!=3&&kind!=17)
 	{ // objet pivoté : rendu pixel par pixel mis en cache
 		Image image;
-		// ss[15] holds the angle of the cached render, so a render is rebuilt only when the angle
-		// changes or, since runSequence then clears ss[15], when the sprite changes.
-		if(rot!=ss[15])
+		// node[15] holds the angle of the cached render, so a render is rebuilt only when the angle
+		// changes or, since runSequence then clears node[15], when the sprite changes.
+		if(rot!=node[15])
 		{
 			int imgId=imageCount+spriteId;
 			int off=4;
 			if(kind==1)
 			{
-				imgId=is[3];
+				imgId=spec[3];
 				off=0;
 			}
 			image=renderRotated(rot,imgId
-				,is[1]+off
-				,is[2]+off);
-			ss[17]=(short)renderWidth;
-			ss[18]=(short)renderHeight;
-			frameImages[ss[16]]=image;
-			ss[15]=(short)rot;
+				,spec[1]+off
+				,spec[2]+off);
+			node[17]=(short)renderWidth;
+			node[18]=(short)renderHeight;
+			frameImages[node[16]]=image;
+			node[15]=(short)rot;
 		} else
 		{
-			renderWidth=ss[17];
-			renderHeight=ss[18];
-			image=frameImages[ss[16]];
+			renderWidth=node[17];
+			renderHeight=node[18];
+			image=frameImages[node[16]];
 		}
 		// The rotated image is centred on the centre of the unrotated box, because the rotated
 		// bounds are larger.
@@ -1328,16 +1328,16 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		graphics.drawImage(image,dx,dy,dw,dh,imageObserver);
 		return;
 	}
-	if(sineTableX[kind]==1)
+	if(kindUsesColor[kind]==1)
 	{
-		graphics.setColor(colors[is[3]]);
+		graphics.setColor(colors[spec[3]]);
 	}
 	switch(kind)
 	{
 	case 1:// bitmap
 		{
 		Image image;
-		if((image=images[is[3]])!=null)
+		if((image=images[spec[3]])!=null)
 		{
 			if((scaleX<=0||scaleX==1)&&(scaleY<=0||scaleY==1))
 			{
@@ -1351,15 +1351,15 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		}
 	case 2:// texte
 		{
-		int specIdx=is[4];
+		int specIdx=spec[4];
 		int[] fontSpec=fontSpecs[specIdx];
 		Font font=fonts[specIdx];
 		if(scaleX>0&&scaleX!=1)
 			font=new Font(strings[fontSpec[0]],fontSpec[3],(int)(scaleX*(fontSpec[2]+3)+0.5));
 		graphics.setFont(font);
 		graphics.setColor(colors[fontSpec[1]]);
-		int strIdx=is[5];
-		for(int k=0;k<is[3];++k)
+		int strIdx=spec[5];
+		for(int k=0;k<spec[3];++k)
 		{
 			float px=pointTable[strIdx][0];
 			float py=pointTable[strIdx][1];
@@ -1411,35 +1411,35 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		graphics.fillRect(x+2,y+2,w-3,h-3);
 		break;
 	case 16:// anneau
-		graphics.setColor(colors[is[4]]);
+		graphics.setColor(colors[spec[4]]);
 		graphics.fillOval(x,y,w,h);
-		graphics.setColor(colors[is[3]]);
+		graphics.setColor(colors[spec[3]]);
 		graphics.fillOval(x+5,y+1,w-10,h-2);
 		break;
 	case 17:// triangle
 		{
 		if(!reverse)
 		{
-			x-=is[10];
-			y-=is[11];
+			x-=spec[10];
+			y-=spec[11];
 		}
 		if(rot==0)
 		{
-			polyX[0]=x+is[4];
-			polyY[0]=y+is[5];
-			polyX[1]=x+is[6];
-			polyY[1]=y+is[7];
-			polyX[2]=x+is[8];
-			polyY[2]=y+is[9];
+			polyX[0]=x+spec[4];
+			polyY[0]=y+spec[5];
+			polyX[1]=x+spec[6];
+			polyY[1]=y+spec[7];
+			polyX[2]=x+spec[8];
+			polyY[2]=y+spec[9];
 			graphics.fillPolygon(polyX,polyY,3);
 		} else
 		{
 			int cx=x+w/2;
 			int cy=y+h/2;
 			setRotation(rot);
-			rotatePoint(0,cx,cy,x+is[4]-cx,y+is[5]-cy);
-			rotatePoint(1,cx,cy,x+is[6]-cx,y+is[7]-cy);
-			rotatePoint(2,cx,cy,x+is[8]-cx,y+is[9]-cy);
+			rotatePoint(0,cx,cy,x+spec[4]-cx,y+spec[5]-cy);
+			rotatePoint(1,cx,cy,x+spec[6]-cx,y+spec[7]-cy);
+			rotatePoint(2,cx,cy,x+spec[8]-cx,y+spec[9]-cy);
 			graphics.fillPolygon(xPoints,yPoints,3);
 		}
 		break;
@@ -1456,7 +1456,7 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		break;
 	case 22:// image chargée à la demande, la suivante est préchargée
 		{
-		int textIdx=is[3];
+		int textIdx=spec[3];
 		String s=imageNames[textIdx];
 		if(s.charAt(0)=='?')
 		{
@@ -1482,9 +1482,9 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 				currentImage=loadImage(currentImageName);
 				waitForImages();
 			}
-			// The image named by is[4] is loaded ahead of time and becomes the current image at no
+			// The image named by spec[4] is loaded ahead of time and becomes the current image at no
 			// cost if it is the next one asked for.
-			previousImageName=strings[is[4]];
+			previousImageName=strings[spec[4]];
 			previousImage=loadImage((hasDisabledImages?"d_":"")+previousImageName);
 		}
 		if(currentImage!=null)
@@ -1505,17 +1505,17 @@ void drawSprite(int x,int y,int w,int h,Graphics graphics
 		}
 	case 23:// zone de dépôt invisible
 		{
-		short hitId=ss[21];
+		short hitId=node[21];
 		Integer key;
 		// Ids under 1000 (initially -30999) mean the zone has not been registered; ids from 1000
 		// up are keys into hitRects and hitNames.
 		if(hitId<1000)
 		{ // première apparition : enregistrement de la zone
 			int newId=nextHitId++;
-			ss[21]=(short)newId;
+			node[21]=(short)newId;
 			key=new Integer(newId);
 			hitRects.put(key,new Rectangle());
-			int strIdx=is[4];
+			int strIdx=spec[4];
 			String name="";
 			if(strIdx>=0) name=strings[strIdx];
 			hitNames.put(key,name);
@@ -1618,10 +1618,10 @@ public void mouseReleased(MouseEvent event)
 		Enumeration enumeration=hitRects.keys();
 		while(enumeration.hasMoreElements())
 		{
-			Integer integer=(Integer)enumeration.nextElement();
-			if(((Rectangle)hitRects.get(integer)).contains(x,y))
+			Integer key=(Integer)enumeration.nextElement();
+			if(((Rectangle)hitRects.get(key)).contains(x,y))
 			{
-				s=(String)hitNames.get(integer);
+				s=(String)hitNames.get(key);
 				break;
 			}
 		}
@@ -1629,15 +1629,15 @@ public void mouseReleased(MouseEvent event)
 		int miss=0;
 		if(strIdx>=0)
 		{
-			String s1=strings[strIdx];
+			String condition=strings[strIdx];
 			// "***" accepts any release, even outside every zone; "*" accepts any zone; any other
 			// value must be a substring of the zone name.
-			if(!s1.equals("***"))
+			if(!condition.equals("***"))
 			{
 				if(s==null)
 				{
 					miss=1;
-				} else if(!s1.equals("*")&&s.indexOf(s1)<0)
+				} else if(!condition.equals("*")&&s.indexOf(condition)<0)
 				{
 					miss=1;
 				}
@@ -2203,27 +2203,27 @@ void applyAction(int action,int arg,int sprite,int frame,String text)
 		{ // ouverture d'une URL ou exécution de JavaScript
 		String url=text;
 		String frameName=frameTarget;
-		String mode=targetMode;
+		String mode=relativeMode;
 		int jsFlag=0;
 		if(text!=null)
 		{
-			int lastIndexOf=text.lastIndexOf('%');
-			if(lastIndexOf>-1)
+			int percent=text.lastIndexOf('%');
+			if(percent>-1)
 			{
-				url=text.substring(0,lastIndexOf);
-				frameName=text.substring(lastIndexOf+1);
+				url=text.substring(0,percent);
+				frameName=text.substring(percent+1);
 			}
 			// Absolute addresses are switched to absolute mode; 'r' mode resolves relative to the
 			// document base.
 			if(url.length()>5
 				&&url.substring(0,5).equalsIgnoreCase("http:"))
 			{
-				mode=selfTarget;
+				mode=absoluteMode;
 			} else if(url.length()>4
 				&&url.substring(0,4).equalsIgnoreCase("www."))
 			{
 				url="http://"+url;
-				mode=selfTarget;
+				mode=absoluteMode;
 			}
 		} else
 		{
@@ -2237,27 +2237,27 @@ void applyAction(int action,int arg,int sprite,int frame,String text)
 			&&url.substring(0,11).equalsIgnoreCase("JAVASCRIPT:"))
 		{
 			jsFlag=1;
-			mode=selfTarget;
+			mode=absoluteMode;
 			String script=url;
 			boolean evaluated=false;
 			try
 			{
-				Method method=null;
-				Method method1=null;
+				Method windowMethod=null;
+				Method evalMethod=null;
 				Class c=Class.forName("netscape.javascript.JSObject");
-				Method amethod[]=c.getMethods();
-				for(int m=0;m<amethod.length;++m)
+				Method[] methods=c.getMethods();
+				for(int m=0;m<methods.length;++m)
 				{
-					if(amethod[m].getName().compareTo("eval")==0)
+					if(methods[m].getName().compareTo("eval")==0)
 					{
-						method1=amethod[m];
-					} else if(amethod[m].getName().compareTo("getWindow")==0)
+						evalMethod=methods[m];
+					} else if(methods[m].getName().compareTo("getWindow")==0)
 					{
-						method=amethod[m];
+						windowMethod=methods[m];
 					}
 				}
-				Object o=method.invoke(c,new Object[]{this});
-				method1.invoke(o,new Object[]{script});
+				Object o=windowMethod.invoke(c,new Object[]{this});
+				evalMethod.invoke(o,new Object[]{script});
 				evaluated=true;
 			}catch(InvocationTargetException e)
 			{
@@ -2447,7 +2447,7 @@ void rotatePoint(int index,int centerX,int centerY,double dx,double dy)
 /**
 * Rendu pivoté d'une image à partir de ses pixels.
 */
-public Image renderRotated(int angle,int imageId,int halfW,int halfH)
+public Image renderRotated(int angle,int imageId,int srcWidth,int srcHeight)
 {
 	// Rotates by stepping through the output buffer with fixed-point error accumulators: each
 	// source pixel is copied along the rotated row, and a second copy fills the gaps that diagonal
@@ -2463,9 +2463,9 @@ public Image renderRotated(int angle,int imageId,int halfW,int halfH)
 	long lSin=sinV;
 	long lCos=cosV;
 	// The output size is the rotated bounding box plus a 6-pixel margin. Example: 30° with
-	// halfW=100, halfH=40 gives (500*40+866*100)/1000+6 = 112.
-	renderWidth=(int)((lSin*halfH+lCos*halfW)/1000L+6L);
-	renderHeight=(int)((lCos*halfH+lSin*halfW)/1000L+6L);
+	// srcWidth=100, srcHeight=40 gives (500*40+866*100)/1000+6 = 112.
+	renderWidth=(int)((lSin*srcHeight+lCos*srcWidth)/1000L+6L);
+	renderHeight=(int)((lCos*srcHeight+lSin*srcWidth)/1000L+6L);
 	if(quadrantFlip[quadrant]==0)
 	{
 		int swap=renderWidth;
@@ -2477,20 +2477,20 @@ public Image renderRotated(int angle,int imageId,int halfW,int halfH)
 	switch(quadrant/2)
 	{
 	case 0:
-		baseOff=(int)(lSin*halfH/1000L);
+		baseOff=(int)(lSin*srcHeight/1000L);
 		rowOff=0;
 		break;
 	case 1:
-		baseOff=(int)((lCos*halfH+lSin*halfW)/1000L);
-		rowOff=(int)(lSin*halfH/1000L);
+		baseOff=(int)((lCos*srcHeight+lSin*srcWidth)/1000L);
+		rowOff=(int)(lSin*srcHeight/1000L);
 		break;
 	case 2:
-		baseOff=(int)(lCos*halfW/1000L);
-		rowOff=(int)((lCos*halfH+lSin*halfW)/1000L);
+		baseOff=(int)(lCos*srcWidth/1000L);
+		rowOff=(int)((lCos*srcHeight+lSin*srcWidth)/1000L);
 		break;
 	case 3:
 		baseOff=0;
-		rowOff=(int)(lCos*halfW/1000L);
+		rowOff=(int)(lCos*srcWidth/1000L);
 		break;
 	default:
 		return(null);
@@ -2507,10 +2507,10 @@ public Image renderRotated(int angle,int imageId,int halfW,int halfH)
 	int dyA=dxTable2[quadrant]+dyTable2[quadrant]*renderWidth;
 	int dxB=dxTable[opp]+dyTable[opp]*renderWidth;
 	int dyB=dxTable2[opp]+dyTable2[opp]*renderWidth;
-	int[] rowAdj1=new int[halfW];
-	int[] rowAdj2=new int[halfW];
+	int[] rowAdj1=new int[srcWidth];
+	int[] rowAdj2=new int[srcWidth];
 	int accA=0,accB=0;
-	for(int c=0;c<halfW;++c)
+	for(int c=0;c<srcWidth;++c)
 	{
 		rowAdj1[c]=0;
 		if((accA+=stepSin)>=1000)
@@ -2527,12 +2527,12 @@ public Image renderRotated(int angle,int imageId,int halfW,int halfH)
 	}
 	int rowPos=startIdx;
 	int srcPos=0;
-	for(int r=0;r<halfH;++r)
+	for(int r=0;r<srcHeight;++r)
 	{
 		int rowCol=0;
 		int rowAcc=0;
 		int dst=rowPos;
-		for(int c=0;c<halfW;++c)
+		for(int c=0;c<srcWidth;++c)
 		{
 			if(pixelData[imageId][srcPos+c]!=0)
 			{
@@ -2552,7 +2552,7 @@ public Image renderRotated(int angle,int imageId,int halfW,int halfH)
 			rowPos-=dxB;
 		}
 		rowPos+=dxB;
-		srcPos+=halfW;
+		srcPos+=srcWidth;
 	}
 	return(createImage(new MemoryImageSource(renderWidth,renderHeight,pixels,0,renderWidth)));
 }
@@ -2569,7 +2569,7 @@ public class ImageVerif implements ImageConsumer
 		kind,
 		width,height;
 	int[] pixels;
-	int depth;// nombre de tentatives de chargement
+	int attempts;// nombre de tentatives de chargement
 	Image image;
 	String imageName;
 	boolean loaded=false;
@@ -2589,12 +2589,12 @@ public class ImageVerif implements ImageConsumer
 	public ImageVerif[] argVerifs;
 	public ImageVerif target;
 
-public ImageVerif(int index,int kind,int depth,Image image,String imageName,boolean applyFilter)
+public ImageVerif(int index,int kind,int attempts,Image image,String imageName,boolean applyFilter)
 {
 	pixels=null;
 	this.index=index;
 	this.kind=kind;
-	this.depth=depth;
+	this.attempts=attempts;
 	this.image=image;
 	this.imageName=imageName;
 	this.applyFilter=applyFilter;
@@ -2618,13 +2618,13 @@ public void imageComplete(int state)
 		image.getSource().removeConsumer(this);
 		image.flush();
 		images[index]=getImage(getDocumentBase(),imageName);
-		if(images[index]==null||depth>5)
+		if(images[index]==null||attempts>5)
 		{
 			loadErrorKind=3;
 			if(failedImageName==null) failedImageName=imageName;
 			return;
 		}
-		new ImageVerif(index,0,depth+1,images[index],imageName,applyFilter);
+		new ImageVerif(index,0,attempts+1,images[index],imageName,applyFilter);
 	}
 	if(state==2||state==3)
 	{
@@ -3039,21 +3039,21 @@ public int evaluateInto(ImageVerif verif)
 		case 0:
 			{ // texte
 			if(lhsText==null) return(-2000000020);
-			String s2=null;
-			int i7=-2000000020;
+			String textResult=null;
+			int intResult=-2000000020;
 			switch(this.value)
 			{
 			case 0:
-				s2=lhsText+rhsText;
+				textResult=lhsText+rhsText;
 				handled=1;
 				break;
 			case 3:
 				if(rhsVal>=0&&rhsVal<lhsText.length())
 				{
-					i7=lhsText.charAt(rhsVal);
+					intResult=lhsText.charAt(rhsVal);
 				} else
 				{
-					i7=-1;
+					intResult=-1;
 				}
 				handled=1;
 				break;
@@ -3072,46 +3072,46 @@ public int evaluateInto(ImageVerif verif)
 			{
 				return(-2000000020);
 			}
-			if(s2!=null)
+			if(textResult!=null)
 			{
-				verif.text=s2;
+				verif.text=textResult;
 				return(-2000000023);
 			}
-			if(i7!=-2000000020)
+			if(intResult!=-2000000020)
 			{
 				verif.opType=1;
-				verif.value=i7;
-				return(i7);
+				verif.value=intResult;
+				return(intResult);
 			}
 			verif.opType=2;
 			return(verif.value=flag?1:0);
 			}
 		case 1:
 			{ // nombre
-			int i7=-2000000020;
+			int intResult=-2000000020;
 			switch(this.value)
 			{
 			case 0:
-				i7=redirected+rhsVal;
+				intResult=redirected+rhsVal;
 				handled=1;
 				break;
 			case 1:
 			case 20:
-				i7=redirected-rhsVal;
+				intResult=redirected-rhsVal;
 				handled=1;
 				break;
 			case 2:
-				i7=redirected*rhsVal;
+				intResult=redirected*rhsVal;
 				handled=1;
 				break;
 			case 3:
 				if(rhsVal==0) return(-2000000020);
-				i7=redirected/rhsVal;
+				intResult=redirected/rhsVal;
 				handled=1;
 				break;
 			case 4:
 				if(rhsVal==0) return(-2000000020);
-				i7=redirected%rhsVal;
+				intResult=redirected%rhsVal;
 				handled=1;
 				break;
 			case 6:
@@ -3141,10 +3141,10 @@ public int evaluateInto(ImageVerif verif)
 				{
 					verifRefs[lastRefIndex].value=rhsVal+1;
 				}
-				i7=rhsVal;
+				intResult=rhsVal;
 				if(redirected==0)
 				{
-					i7++;
+					intResult++;
 				}
 				handled=1;
 				break;
@@ -3153,10 +3153,10 @@ public int evaluateInto(ImageVerif verif)
 				{
 					verifRefs[lastRefIndex].value=rhsVal-1;
 				}
-				i7=rhsVal;
+				intResult=rhsVal;
 				if(redirected==0)
 				{
-					i7--;
+					intResult--;
 				}
 				handled=1;
 				break;
@@ -3175,10 +3175,10 @@ public int evaluateInto(ImageVerif verif)
 			{
 				return(-2000000020);
 			}
-			if(i7!=-2000000020)
+			if(intResult!=-2000000020)
 			{
-				verif.value=i7;
-				return(i7);
+				verif.value=intResult;
+				return(intResult);
 			}
 			verif.opType=2;
 			return(verif.value=flag?1:0);
