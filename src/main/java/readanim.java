@@ -213,7 +213,7 @@ public void init()
 	fileSeparator=System.getProperty("file.separator").charAt(0);
 	polyX=new int[3];
 	polyY=new int[3];
-	defaultFont=new Font(fontNames[1],1,11);
+	defaultFont=new Font(fontNames[1],Font.BOLD,11);
 	if(sinTable==null)
 	{
 		// tables au dixième de degré, valeurs multipliées par 1000
@@ -2613,7 +2613,7 @@ public void imageComplete(int state)
 {
 	// On a load error with kind 0 the image is fetched again, at most 5 times; after that the
 	// loading error screen is shown.
-	if(index<imageCount&&state==1&&!imageLoaded[index])
+	if(index<imageCount&&state==IMAGEERROR&&!imageLoaded[index])
 	{ // erreur : nouvelle tentative de chargement
 		image.getSource().removeConsumer(this);
 		image.flush();
@@ -2626,7 +2626,7 @@ public void imageComplete(int state)
 		}
 		new ImageVerif(index,0,attempts+1,images[index],imageName,applyFilter);
 	}
-	if(state==2||state==3)
+	if(state==SINGLEFRAMEDONE||state==STATICIMAGEDONE)
 	{
 		if(kind==0) imageLoaded[index]=true;
 		if(kind==1&&applyFilter)
