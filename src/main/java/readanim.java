@@ -253,14 +253,14 @@ int traverseSequence(int restart,int[] seq,ImageVerif verif)
 	verif.value=-1;
 	int sprite=curSprite;
 	int frame=curFrame;
-	int sprite1=curSprite;
-	int frame1=curFrame;
+	int targetSprite=curSprite;
+	int targetFrame=curFrame;
 	if(restart==0)
 	{
 		sprite=startSprite;
 		frame=0;
-		sprite1=startSprite;
-		frame1=0;
+		targetSprite=startSprite;
+		targetFrame=0;
 	}
 	if(sprite<0)
 	{
@@ -287,8 +287,8 @@ int traverseSequence(int restart,int[] seq,ImageVerif verif)
 				int up=traverseSequence(0,copyPath(skip+1),verif);
 				sprite=pathCache[up][0];
 				frame=pathCache[up][1];
-				sprite1=sprite;
-				frame1=frame;
+				targetSprite=sprite;
+				targetFrame=frame;
 				skip=0;
 			}
 			if(lastArg<0||lastArg>=frameTable[sprite][frame].length)
@@ -305,8 +305,8 @@ int traverseSequence(int restart,int[] seq,ImageVerif verif)
 			if(spriteDefs[next][0]!=11) break;// rompre si ce n'est pas un dessin
 			if(k==length-2)
 			{
-				sprite1=next;
-				frame1=node[11];
+				targetSprite=next;
+				targetFrame=node[11];
 			}
 			sprite=next;
 			frame=node[11];
@@ -322,8 +322,8 @@ int traverseSequence(int restart,int[] seq,ImageVerif verif)
 	pathCache[pathCacheCount][1]=frame;
 	pathCache[pathCacheCount][2]=lastArg;
 	pathCache[pathCacheCount][3]=frameTable[sprite][frame][0][19];
-	pathCache[pathCacheCount][4]=sprite1;
-	pathCache[pathCacheCount][5]=frame1;
+	pathCache[pathCacheCount][4]=targetSprite;
+	pathCache[pathCacheCount][5]=targetFrame;
 	pathCache[pathCacheCount][6]=lastSeqArg;
 	int slot=pathCacheCount;
 	++pathCacheCount;
