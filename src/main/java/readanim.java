@@ -77,7 +77,6 @@ public class readanim extends Applet implements Runnable, MouseListener, MouseMo
 		'A','B','C','D','E','F','G','H','I','J','K','L','M',
 		'N','O','P','Q','R','S','T','U','V','W'
 	};
-	char fileSeparator;
 	int[] polyX,polyY;
 	int[] actionRemap={0,0,0,1,2,0,0,0,5,7,0,0,0,0,0,0,10,11,12,13,14,15,0,0,0,0,0,0,0,0};
 	Image[] backBuffers;
@@ -210,7 +209,6 @@ public void init()
 	sleepMillis=frameDelay;
 	imageObserver=this;
 	loadingDone=false;
-	fileSeparator=System.getProperty("file.separator").charAt(0);
 	polyX=new int[3];
 	polyY=new int[3];
 	defaultFont=new Font(fontNames[1],Font.BOLD,11);
